@@ -7,7 +7,9 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.text.TextUtils;
@@ -57,6 +59,10 @@ public class YPYStreamService extends Service implements AudioFocusable {
     private static final int STATE_CONNECTION_LOST = 7;
 
     private AudioFocusHelper focusHelper;
+    // A class of its own: the notification's explicit broadcasts name YPYIntentReceiver, and only
+    // the manifest's receiver is to get them.
+    private final YPYIntentReceiver noisyReceiver = new YPYIntentReceiver() {
+    };
 
     private StreamPlayer player;
 
@@ -98,6 +104,9 @@ public class YPYStreamService extends Service implements AudioFocusable {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         focusHelper = new AudioFocusHelper(getApplicationContext(), this);
+
+        // From Android 8 a manifest receiver no longer gets this implicit broadcast.
+        registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
     }
 
     @Override
@@ -108,6 +117,7 @@ public class YPYStreamService extends Service implements AudioFocusable {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(noisyReceiver);
 
         // Service is being killed, so make sure we release our resources
         releaseService();
