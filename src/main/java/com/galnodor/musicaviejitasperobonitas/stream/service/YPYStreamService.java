@@ -194,9 +194,10 @@ public class YPYStreamService extends Service implements AudioFocusable {
             updateAudioFocus();
 
             // Only a pause the user did not request is resumed. applyFocusVolume restarts the
-            // player at the volume the new focus allows.
+            // player at the volume the new focus allows, and the state is playing again.
             if (playbackState == STATE_PAUSED) {
                 if (!autoResume) {
+                    playbackState = STATE_PLAYING;
                     applyFocusVolume();
                     updateNotification();
                 }
