@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -155,14 +156,26 @@ public class PlaybackEventsTest {
     }
 
     @Test
-    public void failingStationEndsWithError() throws Exception {
+    public void failingStreamOrDecoderEndsWithError() throws Exception {
         List<RadioModel> stations = new ArrayList<>(List.of(new RadioModel("Gone", "", "http://localhost:8000/gone", false)));
         XMultiRadioMainActivity.playStation(host.app, new ArrayList<>(stations), stations.get(0));
 
         host.waitFor("ACTION_ERROR");
-
         assertNull(host.service);
         assertNull(host.notification());
+        host.stop();
+
+        // A decoder that fails once it plays.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            ShadowMediaPlayer.MediaInfo mediaInfo = new ShadowMediaPlayer.MediaInfo(AppHost.DAY, 0);
+            mediaInfo.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return mediaInfo;
+        });
+        playStation(host, 0);
+        advanceClock(Duration.ofSeconds(1));
+        host.pump();
+        assertTrue(host.has("ACTION_ERROR"));
+        assertNull(host.service);
     }
 
     private MediaPlayer mediaPlayer() throws Exception {
