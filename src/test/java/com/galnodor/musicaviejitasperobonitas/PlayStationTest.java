@@ -50,16 +50,19 @@ public class PlayStationTest {
         host.stop();
     }
 
-    static View contentOf(Activity activity) {
-        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    /**
+     * Starts the launcher, and gives its list of stations.
+     */
+    static ListView launcherList() {
+        Activity launcher = Robolectric.buildActivity(XMultiRadioMainActivity.class).setup().get();
+        return (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /**
      * Taps a station of the launcher's list, and waits until it plays.
      */
     static void playStation(AppHost host, int position) throws InterruptedException {
-        ListView list = (ListView) contentOf(Robolectric.buildActivity(XMultiRadioMainActivity.class).setup().get());
-        shadowOf(list).performItemClick(position);
+        shadowOf(launcherList()).performItemClick(position);
         host.waitFor("ACTION_PLAY");
     }
 
@@ -88,7 +91,7 @@ public class PlayStationTest {
 
     @Test
     public void tapOnLauncherListPlaysStation() throws Exception {
-        ListView list = (ListView) contentOf(Robolectric.buildActivity(XMultiRadioMainActivity.class).setup().get());
+        ListView list = launcherList();
         assertEquals(3, list.getCount());
         assertEquals("Boleros de Oro", list.getItemAtPosition(0).toString());
 
@@ -119,7 +122,7 @@ public class PlayStationTest {
     public void notificationButtonsWaitWhileLoading() throws Exception {
         // A decoder that takes a second to prepare.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(AppHost.DAY, 1000));
-        ListView list = (ListView) contentOf(Robolectric.buildActivity(XMultiRadioMainActivity.class).setup().get());
+        ListView list = launcherList();
         shadowOf(list).performItemClick(0);
         host.pump();
         assertTrue(StreamManager.getInstance().isLoading());

@@ -1,6 +1,6 @@
 package com.galnodor.musicaviejitasperobonitas;
 
-import static com.galnodor.musicaviejitasperobonitas.PlayStationTest.contentOf;
+import static com.galnodor.musicaviejitasperobonitas.PlayStationTest.launcherList;
 import static com.galnodor.musicaviejitasperobonitas.PlayStationTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +9,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -24,7 +23,7 @@ public class StartExample {
     public void start() throws Exception {
         AppHost.useRadioServer(8000);
         AppHost host = new AppHost();
-        ListView list = (ListView) contentOf(Robolectric.buildActivity(XMultiRadioMainActivity.class).setup().get());
+        ListView list = launcherList();
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItemAtPosition(i).toString().equals(System.getProperty("station", "Boleros de Oro"))) {
                 shadowOf(list).performItemClick(i);
