@@ -81,6 +81,19 @@ public class PlaybackEventsTest {
     }
 
     @Test
+    public void stoppingPlaybackClosesTheRecording() throws Exception {
+        playStation(host, 0);
+
+        host.send("ACTION_RECORD_START");
+        host.waitFor("ACTION_COMPLETE");
+        host.send("ACTION_STOP");
+
+        byte[] audio = Files.readAllBytes(Path.of("stubs", "data", "audio.wav"));
+        byte[] recorded = Files.readAllBytes(recordFile.toPath());
+        assertArrayEquals(Arrays.copyOfRange(audio, audio.length - recorded.length, audio.length), recorded);
+    }
+
+    @Test
     public void recordingUnderTwoSecondsIsDeleted() throws Exception {
         playStation(host, 0);
 

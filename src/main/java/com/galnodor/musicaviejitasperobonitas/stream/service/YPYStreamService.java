@@ -324,8 +324,8 @@ public class YPYStreamService extends Service implements AudioFocusable {
         // Stop and release player
         boolean hasError = (playbackState == STATE_ERROR);
         try {
-            // Stops the whole service: sleep ticks, the player, the foreground notification and
-            // StreamManager.
+            // Stops the whole service: sleep ticks, the player, a recording, the foreground
+            // notification and StreamManager.
             releaseService();
         } catch (Exception e) {
             e.printStackTrace();
@@ -415,6 +415,9 @@ public class YPYStreamService extends Service implements AudioFocusable {
         handler.removeCallbacksAndMessages(null);
 
         releasePlayer(true);
+
+        // Closes a recording in progress, without a broadcast.
+        stopRecord(null);
 
         try {
             // Stop foreground
@@ -681,12 +684,6 @@ public class YPYStreamService extends Service implements AudioFocusable {
         recordStarted = false;
         recordStartTime = 0;
 
-        // For stations with recording disabled, only the flags are cleared and nothing is
-        // broadcast.
-        if (null != currentStation && currentStation.isRecordDisabled()) {
-            return;
-        }
-
         try {
             if (null != recordSink) {
                 recordSink.close();
@@ -695,6 +692,12 @@ public class YPYStreamService extends Service implements AudioFocusable {
         } catch (Exception e) {
             e.printStackTrace();
             recordSink = null;
+        }
+
+        // For stations with recording disabled, only the flags are cleared and the sink closed;
+        // nothing is broadcast.
+        if (null != currentStation && currentStation.isRecordDisabled()) {
+            return;
         }
 
         LogUtils.d("DCM", "========>stopRecord action=" + action);
