@@ -495,6 +495,7 @@ public class YPYStreamService extends Service implements AudioFocusable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            playbackState = STATE_ERROR;
             endPlayback();
         }
     }
