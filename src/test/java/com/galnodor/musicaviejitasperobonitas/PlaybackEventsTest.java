@@ -74,6 +74,11 @@ public class PlaybackEventsTest {
         host.send("ACTION_RECORD_STOP");
 
         assertTrue(host.has("ACTION_RECORD_FINISH"));
+        assertRecordIsTheStreamsEnd();
+    }
+
+    /** The record holds the stream's audio up to its end, with nothing left unwritten. */
+    private void assertRecordIsTheStreamsEnd() throws Exception {
         byte[] audio = Files.readAllBytes(Path.of("stubs", "data", "audio.wav"));
         byte[] recorded = Files.readAllBytes(recordFile.toPath());
         assertTrue(recorded.length > 0);
@@ -88,9 +93,7 @@ public class PlaybackEventsTest {
         host.waitFor("ACTION_COMPLETE");
         host.send("ACTION_STOP");
 
-        byte[] audio = Files.readAllBytes(Path.of("stubs", "data", "audio.wav"));
-        byte[] recorded = Files.readAllBytes(recordFile.toPath());
-        assertArrayEquals(Arrays.copyOfRange(audio, audio.length - recorded.length, audio.length), recorded);
+        assertRecordIsTheStreamsEnd();
     }
 
     @Test
