@@ -33,23 +33,19 @@ public class YPYIntentReceiver extends BroadcastReceiver {
                 // playing. It can therefore pause playback but never start it.
                 if (action.equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                     if (StreamManager.getInstance().isPlaying()) {
-                        String strAction = ".action.ACTION_TOGGLE_PLAYBACK";
-                        sendServiceAction(context, strAction);
+                        sendServiceAction(context, ".action.ACTION_TOGGLE_PLAYBACK");
                     }
                 } else if (action.equals(packageName + ".action.ACTION_NEXT")) {
                     // Next is ignored while a station is still loading.
                     if (!StreamManager.getInstance().isLoading()) {
-                        String strAction = ".action.ACTION_NEXT";
-                        sendServiceAction(context, strAction);
+                        sendServiceAction(context, ".action.ACTION_NEXT");
                     }
                 } else if (action.equals(packageName + ".action.ACTION_TOGGLE_PLAYBACK")) {
                     if (StreamManager.getInstance().isPrepared()) {
-                        String strAction = ".action.ACTION_TOGGLE_PLAYBACK";
-                        sendServiceAction(context, strAction);
+                        sendServiceAction(context, ".action.ACTION_TOGGLE_PLAYBACK");
                     }
                 } else if (action.equals(packageName + ".action.ACTION_STOP")) {
-                    String strAction = ".action.ACTION_STOP";
-                    sendServiceAction(context, strAction);
+                    sendServiceAction(context, ".action.ACTION_STOP");
                 }
             }
         } catch (Exception e) {
