@@ -571,12 +571,12 @@ public class YPYStreamService extends Service implements AudioFocusable {
             itTogglePlayback.setAction(strPackage + ".action.ACTION_TOGGLE_PLAYBACK");
             PendingIntent piTogglePlayback = PendingIntent.getBroadcast(this, 100, itTogglePlayback, 0);
 
-            int firstNotificationTheme = R.layout.item_single_notification_music;
+            int notificationLayout = R.layout.item_single_notification_music;
             // The single-radio layout gets no next click handler; only the multi layout gets one.
             if (!isSingle) {
-                firstNotificationTheme = R.layout.item_multi_notification_music;
+                notificationLayout = R.layout.item_multi_notification_music;
             }
-            RemoteViews remoteViews = new RemoteViews(getPackageName(), firstNotificationTheme);
+            RemoteViews remoteViews = new RemoteViews(getPackageName(), notificationLayout);
 
             // Listeners
             remoteViews.setOnClickPendingIntent(R.id.btn_stop, piStop);
@@ -872,13 +872,13 @@ public class YPYStreamService extends Service implements AudioFocusable {
 
     private void updateSleepTimer() {
         try {
-            int sleepMode = SettingManager.getSleepTime(this);
+            int sleepMinutes = SettingManager.getSleepTime(this);
             // Cancels any pending tick first, so reapplying the setting does not double the
             // countdown.
             handler.removeCallbacksAndMessages(null);
-            if (sleepMode > 0) {
+            if (sleepMinutes > 0) {
                 // Minutes to milliseconds; for example, 30 gives 1,800,000.
-                sleepTimerMillis = sleepMode * 60 * 1000;
+                sleepTimerMillis = sleepMinutes * 60 * 1000;
                 scheduleSleepTick();
             } else {
                 // 0 tells listeners the timer is off.
