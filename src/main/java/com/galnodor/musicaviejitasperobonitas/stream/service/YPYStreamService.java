@@ -653,14 +653,13 @@ public class YPYStreamService extends Service implements AudioFocusable {
                     recordStarted = true;
                     File recordDir = AppDataManager.getInstance(this).getRecordDirectory(this);
                     if (null != recordDir) {
-                        File tempFile = new File(recordDir, "temp_record");
-                        if (tempFile.exists() && tempFile.isFile()) {
-                            tempFile.delete();
+                        tempRecordFile = new File(recordDir, "temp_record");
+                        if (tempRecordFile.exists() && tempRecordFile.isFile()) {
+                            tempRecordFile.delete();
                         }
 
-                        tempRecordFile = new File(recordDir, "temp_record");
-                        LogUtils.d("DCM", "====>startCheckRecord mTempRecordFile=" + tempFile.getAbsolutePath());
-                        recordSink = Okio.buffer(Okio.sink(tempFile));
+                        LogUtils.d("DCM", "====>startCheckRecord mTempRecordFile=" + tempRecordFile.getAbsolutePath());
+                        recordSink = Okio.buffer(Okio.sink(tempRecordFile));
                         recordSink.write(data, offset, size);
                         recordStartTime = System.currentTimeMillis();
 
